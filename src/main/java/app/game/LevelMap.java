@@ -1,0 +1,144 @@
+package app.game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Brick layout for one level, read from a resource holding every level's chunk.
+ */
+public final class LevelMap {
+
+    public int sizeA;
+    public int sizeB;
+    public int sizeC;
+    public int solidCount;
+    public int frameCount;
+    public short[] tiles;
+    public short cellWidth;
+    public short cellHeight;
+
+    private GameScreen owner;
+
+    public LevelMap(GameScreen owner, String path, int level) {
+        try {
+            this.owner = owner;
+
+            InputStream raw = ResourceLoader.openResource(path);
+            DataInputStream data = new DataInputStream(raw);
+
+            short headerSize = data.readShort();
+            data.readShort();
+            // Stored value is three times the frame count.
+            this.frameCount = data.readShort() / 3;
+            data.readShort();
+            data.readShort();
+            data.readShort();
+            data.readShort();
+            // skip to the chunk of the requested level
+            data.skip((headerSize - 14) + (level * data.readShort()));
+
+            short chunkSize = data.readShort();
+            data.readShort();
+            data.readShort();
+            this.cellWidth = data.readShort();
+            this.cellHeight = data.readShort();
+            this.sizeA = data.readInt();
+            this.sizeB = data.readInt();
+            this.sizeC = data.readInt();
+            // 20 bytes of the chunk header have been read; the remainder is skipped.
+            data.skip(chunkSize - 20);
+
+            // Length is given in bytes, two per tile.
+            int count = data.readShort() / 2;
+            this.tiles = new short[count];
+            this.solidCount = 0;
+            int limit = count;
+            for (int i = 0; i < limit; i++) {
+                short value = data.readShort();
+                this.tiles[i] = value;
+                if (isWall(value)) {
+                    this.solidCount += 1;
+                }
+            }
+            data.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            // Any read failure ends loading with an unchecked exception.
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    public static int pack(int low, int high) {
+        return low | (high << 8);
+    }
+
+    public static int low(int code) {
+        return code & 0xFF;
+    }
+
+    public static int lowBits(int code) {
+        return code & 0x3F;
+    }
+
+    public static int high(int code) {
+        return code >> 8;
+    }
+
+    /**
+     * Low 6 bits hold length minus 2; code 0 means length 2, code 63 means 65.
+     */
+    public static int lengthOf(int code) {
+        return 3 + (code & 0x3F) - 1;
+    }
+
+    /**
+     * Bits from 6 up hold step minus 1; encode is the inverse of stepOf.
+     */
+    public static int stepOf(int code) {
+        return (code >> 6) + 1;
+    }
+
+    public static int encode(int lengthCode, int stepCode) {
+        return (lengthCode & 0x3F) | ((stepCode - 1) << 6);
+    }
+
+    /**
+     * Any tile other than 0 and 9 to 13 counts toward the level's solid total.
+     */
+    private static boolean isWall(int tile) {
+        if (tile != 0 && (tile < 9 || tile > 13)) {
+            return true;
+        }
+        return false;
+    }
+
+    public int getSolidCount() {
+        return this.solidCount;
+    }
+
+    public void removeSolid(int tile) {
+        if (isWall(tile)) {
+            // Each solid tile removed scores one point.
+            this.owner.player.score += 1;
+            this.solidCount -= 1;
+        }
+    }
+
+    /**
+     * Grid is 16 columns by 8 rows, stored column by column; outside it reads as empty.
+     */
+    public int getTile(int x, int y) {
+        if (x >= 0 && x < 16 && y >= 0 && y < 8) {
+            return this.tiles[y + (x * 8)];
+        }
+        return 0;
+    }
+
+    /**
+     * No bounds check here, unlike getTile.
+     */
+    public void setTile(int tile, int x, int y) {
+        this.tiles[y + (x * 8)] = (short) tile;
+    }
+}
