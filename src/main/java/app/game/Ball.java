@@ -2,9 +2,10 @@ package app.game;
 
 import java.util.Vector;
 
-public final class Ball extends Actor {
+public final class Ball extends GameObject {
     private int tier;
     public boolean fallen;
+    private int prevDx, prevDy;
 
     private int effect; // 0 - none, 1 - shockwave, 2 - invincibility
     private int effectTimer;
@@ -51,7 +52,7 @@ public final class Ball extends Actor {
         // Sprite rows of three tiers per effect, e.g. shockwave at tier 2 gives 44 + 3 + 2 = 49.
         int frame = 44 + effect * 3 + tier;
         sprite = game.mainSprites[frame];
-        updateSize();
+        updateBounds();
     }
 
     public boolean bounceOffWalls() {
@@ -121,7 +122,7 @@ public final class Ball extends Actor {
     }
 
     private void reflect() {
-        if (((Screen)game).randomBool())
+        if (((GameCanvas)game).nextBoolean())
             dx = -dx;
         else
             dy = -dy;
@@ -144,7 +145,7 @@ public final class Ball extends Actor {
             // Reflect the ball
             if (effect != 1) { // shockwave
                 reflect();
-                accelerate(((Screen)game).randomBool());
+                accelerate(((GameCanvas)game).nextBoolean());
             }
         }
     }
@@ -156,7 +157,7 @@ public final class Ball extends Actor {
     private static boolean hitLast, hitPrev;
     private static int lastRow, lastCol, prevRow, prevCol;
 
-    public static boolean hitBrick(Actor ball, int row, int col, boolean normal) {
+    public static boolean hitBrick(GameObject ball, int row, int col, boolean normal) {
         LevelMap levelMap = game.levelMap;
         int prevTile = levelMap.getTile(row, col);
         if (prevTile == 0)
@@ -203,7 +204,7 @@ public final class Ball extends Actor {
             if (prevTile == 11) // bomb
                 Blast.spawnSmall(centerX, centerY);
             if (type != 0)
-                game.particles.addElement(new Particle(centerX, centerY, (short)(type - 1)));
+                game.particles.addElement(new Ball2(centerX, centerY, (short)(type - 1)));
             nextTile = 0;
         } else {
             // Decrement the durability flags

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Falling item, kind-indexed into mainSprites, that applies a power-up when it touches the paddle.
  */
-public class Ball2 extends MovingSprite
+public class Ball2 extends GameObject
 {
     private int kind;
     
@@ -13,21 +13,21 @@ public class Ball2 extends MovingSprite
     {
         setPosition(x, y);
         this.kind = kind;
-        velX = 0;
-        velY = 20;
+        dx = 0;
+        dy = 20;
         loadImage();
     }
     
     private void loadImage()
     {
-        frame = game.mainSprites[kind];
+        sprite = game.mainSprites[kind];
         updateBounds();
     }
     
     private boolean checkCollision()
     {
         Paddle paddle = game.player;
-        if (frame.collides(posX, posY, 0,
+        if (sprite.collides(posX, posY, 0,
                 paddle.left, paddle.top, paddle.width, paddle.height))
         {
             // Kind 16 turns into a random power-up
@@ -55,13 +55,13 @@ public class Ball2 extends MovingSprite
      * Also advances the item, once per call. move must come before loadImage so top reflects the
      * new position.
      */
-    public boolean isFinished()
+    public boolean update()
     {
         move();
         loadImage();
         
         // Check outcome
-        if (top > worldHeight)
+        if (top > screenHeight)
             // Out of bounds
             return true;
 

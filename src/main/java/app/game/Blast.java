@@ -3,16 +3,16 @@ package app.game;
 /**
  * Short-lived animation shown once and then dropped by update.
  */
-public final class Blast extends Actor {
+public final class Blast extends GameObject {
 
     private int kind;
 
-    private Blast(int x, int y, int kind, int frameDelay, short duration) {
-        this.x = x;
-        this.y = y;
+    private Blast(int x, int y, int kind, int frameCount, short frameDelay) {
+        this.posX = x;
+        this.posY = y;
         this.kind = kind;
+        this.frameCount = frameCount;
         this.frameDelay = frameDelay;
-        this.duration = duration;
         loadFrame();
     }
 
@@ -31,29 +31,29 @@ public final class Blast extends Actor {
 
     private static void spawn(int x, int y, int type) {
         int kind;
+        int frameCount;
         int frameDelay;
-        int duration;
         if (type == 0) {
             kind = 32;
-            frameDelay = 6;
-            duration = 50;
+            frameCount = 6;
+            frameDelay = 50;
         } else {
             kind = 38;
-            frameDelay = 6;
-            duration = 50;
+            frameCount = 6;
+            frameDelay = 50;
         }
-        Blast blast = new Blast(x, y, kind, frameDelay, (short) duration);
+        Blast blast = new Blast(x, y, kind, frameCount, (short) frameDelay);
         game.effects.addElement(blast);
     }
 
     private void loadFrame() {
-        // frameBase comes from Actor and moves the index along the animation frames.
-        sprite = game.mainSprites[kind + frameBase];
+        // frameIndex comes from GameObject and moves the index along the animation frames.
+        sprite = game.mainSprites[kind + frameIndex];
     }
 
     public boolean update() {
-        // advance reports the end of the animation; the frame is loaded only while it runs.
-        if (advance()) {
+        // advanceFrame reports the end of the animation; the frame is loaded only while it runs.
+        if (advanceFrame()) {
             return true;
         }
         loadFrame();

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Falling projectile of three kinds; kinds 0 and 1 are capped in number on screen, kind 2 is an
  * invisible timed blast.
  */
-public final class Bomb extends Actor {
+public final class Bomb extends GameObject {
 
     private int kind;
     private int timer;
@@ -22,8 +22,8 @@ public final class Bomb extends Actor {
     private Bomb(int x, int y, int kind, int yOffset) {
         setPosition(x, y);
         this.kind = kind;
-        frame = 0;
-        this.yOffset = yOffset;
+        frameIndex = 0;
+        this.dy = yOffset;
         load();
     }
 
@@ -80,7 +80,7 @@ public final class Bomb extends Actor {
         // Walks backwards so removing an enemy does not skip the next one.
         for (int i = enemies.size() - 1; i >= 0; i--) {
             Enemy e = (Enemy) enemies.elementAt(i);
-            if (sprite.collidesWith(x, y, 0, e.sprite, e.x, e.y, 0)) {
+            if (sprite.collidesWith(posX, posY, 0, e.sprite, e.posX, e.posY, 0)) {
                 if (e.applyHit(this)) {
                     enemies.removeElementAt(i);
                 }
@@ -97,15 +97,15 @@ public final class Bomb extends Actor {
     private boolean updateState() {
         if (kind == 2) {
             // kind 2 blasts a 3x3 block of cells, one cell every 200 ticks
-            timer += frameTicks;
+            timer += delta;
             if (timer >= 200) {
                 timer -= 200;
                 // Step 0 to 8 runs row by row; step 4 is row 1, column 1, the centre cell at x+12,
                 // y+4.
                 int row = step / 3;
                 int col = step % 3;
-                int cx = x + col * 12;
-                int cy = y + row * 4;
+                int cx = posX + col * 12;
+                int cy = posY + row * 4;
                 // A small blast shows in every cell, whether or not a brick was hit there.
                 if (!placeAt(cx, cy)) {
                     Blast.spawnSmall(cx, cy);
@@ -117,15 +117,15 @@ public final class Bomb extends Actor {
             }
             return false;
         }
-        // Rising faster than 16 counts as leaving the field, so the bomb ends.
-        if (speedY < -16) {
+        // More than 16 pixels above the field counts as leaving it, so the bomb ends.
+        if (posY < -16) {
             return true;
         }
         if (collidesWithAny()) {
             return true;
         }
         // Only kind 0 stops at a brick; kind 1 passes through after hitting it.
-        if (placeAt(x, y) && kind == 0) {
+        if (placeAt(posX, posY) && kind == 0) {
             return true;
         }
         return false;

@@ -15,7 +15,7 @@ public final class Enemy extends GameObject {
 
   /**
    * Creates a new Enemy positioned at the given coordinates, loading its sprite
-   * and setting initial health, boundary and speed values.
+   * and setting its animation and speed values.
    *
    * @param x the initial x position
    * @param y the initial y position
@@ -23,11 +23,11 @@ public final class Enemy extends GameObject {
   public Enemy(int x, int y) {
     setPosition(x, y);
     loadSprite();
-    health = 4;
-    boundary = 600;
+    frameCount = 4;
+    frameDelay = 600;
     wanderTimer = 700;
-    speedX = -30;
-    speedY = 20;
+    dx = -30;
+    dy = 20;
   }
 
   /**
@@ -49,12 +49,12 @@ public final class Enemy extends GameObject {
   public static void spawnEnemies() {
     // The countdown runs only while there is room for another enemy, so when the field is full the
     // timer pauses instead of spawning a burst later.
-    if (GameObject.screen.enemies.size() < maxEnemies) {
+    if (GameObject.game.enemies.size() < maxEnemies) {
       respawnTimer -= GameObject.delta;
       if (respawnTimer <= 0) {
         // New enemies appear horizontally centred, 16 pixels above the top edge.
         Enemy tmp = new Enemy(GameObject.screenWidth / 2, -16);
-        GameObject.screen.enemies.addElement(tmp);
+        GameObject.game.enemies.addElement(tmp);
         respawnTimer = respawnDelay;
       }
     }
@@ -78,10 +78,10 @@ public final class Enemy extends GameObject {
    */
   private void loadSprite() {
     int n = 0;
-    // n is zero, so the frame is just enemySprites[spriteIndex]; enemySprites must be loaded for
+    // n is zero, so the frame is just enemySprites[frameIndex]; enemySprites must be loaded for
     // the current level before any Enemy exists.
-    sprite = GameObject.screen.enemySprites[n + spriteIndex];
-    placeSprite();
+    sprite = GameObject.game.enemySprites[n + frameIndex];
+    updateBounds();
   }
 
   /**
@@ -91,8 +91,8 @@ public final class Enemy extends GameObject {
    * @return {@code true} if the player collision was detected and handled; {@code false} otherwise
    */
   private boolean checkPlayerCollision() {
-    Paddle player = GameObject.screen.player;
-    if (sprite.collidesWith(posX, posY, 0, player.paddleSprite, player.paddleY, player.hitY, player.paddleHeight)) {
+    Paddle player = GameObject.game.player;
+    if (sprite.collides(posX, posY, 0, player.left, player.top, player.width, player.height)) {
       // Touching an enemy applies power-up 13 to the paddle as well as a small blast.
       player.applyPowerUp(13);
       return applyHit(player);
@@ -108,27 +108,27 @@ public final class Enemy extends GameObject {
     wanderTimer -= GameObject.delta;
     if (wanderTimer <= 0) {
       // The next change of direction comes after 700 to 2747 ms.
-      wanderTimer = 700 + screen.randomInt(1024 * 2);
+      wanderTimer = 700 + game.randomBelow(1024 * 2);
       // Each axis flips independently with even odds, so a trigger may also leave the direction
       // unchanged.
-      speedX = (screen.randomBool()) ? -speedX : speedX;
-      speedY = (screen.randomBool()) ? -speedY : speedY;
+      dx = (game.nextBoolean()) ? -dx : dx;
+      dy = (game.nextBoolean()) ? -dy : dy;
     }
   }
 
   /**
    * Runs one frame of enemy logic: updates wandering, moves, animates, reloads the sprite,
-   * marks the enemy alive, and checks for a player collision.
+   * bounces it off the field edges, and checks for a player collision.
    *
    * @return {@code true} if the enemy hit the player this tick; {@code false} otherwise
    */
-  public boolean tick() {
+  public boolean update() {
     updateWander();
     move();
-    animate();
-    // The sprite is reloaded after animate, so the collision test uses this frame's image.
+    advanceFrame();
+    // The sprite is reloaded after advanceFrame, so the collision test uses this frame's image.
     loadSprite();
-    setAlive(true);
+    bounceOffEdges(true);
     return checkPlayerCollision();
   }
 }

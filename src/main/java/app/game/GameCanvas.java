@@ -114,7 +114,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
                 // Update the game
                 latchKeys();
-                updateGame();
+                update();
                 
                 // Update the repaint flag
                 updateRepaintFlag();
@@ -231,7 +231,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
                 resetClip(g);
             }
             g.translate(getOffsetX(), getOffsetY());
-            paintGame(g);
+            paintState(g);
         }
         else
             paintSplash(g);
@@ -251,7 +251,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         }
     }
     
-    public abstract void paintGame(Graphics g);
+    public abstract void paintState(Graphics g);
     
     public static void resetClip(Graphics g)
     {
@@ -444,7 +444,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         return sleepTime;
     }
     
-    public abstract void updateGame();
+    public abstract void update();
     
     private final void handleKey(int keyCode, boolean press)
     {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The main gameplay screen.
  */
-public final class GameScreen extends GameBase {
+public final class GameScreen extends GameCanvas {
   /* Screen states. */
   private static final int STATE_MENU = 0;
   private static final int STATE_IN_GAME = 1;
@@ -97,7 +97,7 @@ public final class GameScreen extends GameBase {
   public BreakMMIDlet midlet;
   /**
    * Creates a new GameScreen for the specified midlet.
-   * Sets the shared {@code GameObject.screen} reference and screen size constants.
+   * Sets the shared {@code GameObject.game} reference and screen size constants.
    *
    * @param midlet the parent {@link BreakMMIDlet} instance
    */
@@ -106,9 +106,9 @@ public final class GameScreen extends GameBase {
     // again for the intro fill rectangle.
     super(midlet, 96, 64);
     this.midlet = midlet;
-    // GameObject.screen has to be set before any object is created, because Enemy and others read
+    // GameObject.game has to be set before any object is created, because Enemy and others read
     // screen sprites and vectors through this static reference.
-    GameObject.screen = this;
+    GameObject.game = this;
     GameObject.screenWidth = 96;
     GameObject.screenHeight = 64;
     // Starts at zero so that no object is moved by a stale frame time before the first update sets
@@ -170,14 +170,14 @@ public final class GameScreen extends GameBase {
   private void loadLevel() {
     releaseLevel();
     // Picks one of four enemy sheets, Enemy1 to Enemy4, at random on every level load.
-    int enemyType = (1 + randomInt(4));
+    int enemyType = (1 + randomBelow(4));
     String enemyFile = "/Enemy" + enemyType + ".resourceJ2ME";
 
     enemySprites = ResourceLoader.loadFrames(enemyFile);
     // each level index owns three consecutive layouts; pick one at random
     int levelOffset = levelIndex * 3;
     // Example: level index 2 selects layout 6, 7 or 8 from the grid file.
-    int levelVariance = levelOffset + randomInt(3);
+    int levelVariance = levelOffset + randomBelow(3);
     levelMap = new LevelMap(this, "/Levels.tileGridJ2ME", levelVariance);
     levelRenderer = new TileRenderer(this);
     // The brick sprites are loaded once in loadMainResources, so initGame must run before any
@@ -255,9 +255,9 @@ public final class GameScreen extends GameBase {
           levelIndex++;
           // The highest level reached is stored in byte slot 0 only when it goes up, which avoids
           // rewriting it on every level.
-          if (BreakMMIDlet.highestLevel < levelIndex) {
-            BreakMMIDlet.highestLevel = levelIndex;
-            ((ScoreMidlet)midlet).saveByte(0, (byte)BreakMMIDlet.highestLevel);
+          if (BreakMMIDlet.maxLevel < levelIndex) {
+            BreakMMIDlet.maxLevel = levelIndex;
+            ((ScoreMidlet)midlet).saveByte(0, (byte)BreakMMIDlet.maxLevel);
           }
           setState(STATE_LEVEL_INTRO);
         }
@@ -287,9 +287,9 @@ public final class GameScreen extends GameBase {
     // finished first; keys are cleared so a press that ended the old state cannot also end the new
     // one.
     serviceRepaints();
-    clearKeys();
+    resetKeys();
     resetStateTimer();
-    onStateChanged();
+    requestRepaint();
     frameCount = 0;
     blinkWasOn = false;
     // Blinking text starts out visible, and because blinkWasOn is false, the first frame in each
@@ -298,19 +298,19 @@ public final class GameScreen extends GameBase {
   }
 
   private void waitForKeyToStart() {
-    if (anyKeyPressed()) {
+    if (wasKeysUpdated()) {
       setState(STATE_GAME_PLAY);
     }
   }
 
   private void waitForKeyToResume() {
-    if (anyKeyPressed()) {
+    if (wasKeysUpdated()) {
       setState(STATE_GAME_PLAY);
     }
   }
 
   private void waitForTimeoutOrKey() {
-    if ((getStateElapsed() > 1500L) || anyKeyPressed()) {
+    if ((getStateElapsed() > 1500L) || wasKeysUpdated()) {
       setState(STATE_GAME_PLAY);
     }
   }
@@ -318,13 +318,13 @@ public final class GameScreen extends GameBase {
   private void waitForHoldToExit() {
     // Leaving the final screen needs both the 3-second wait and a key press, so a key still held
     // from play cannot skip it.
-    if ((getStateElapsed() > 3000L) && anyKeyPressed()) {
+    if ((getStateElapsed() > 3000L) && wasKeysUpdated()) {
       showGameOver();
     }
   }
 
   private void waitForKeyToExit() {
-    if (anyKeyPressed()) {
+    if (wasKeysUpdated()) {
       showGameOver();
     }
   }
@@ -352,7 +352,7 @@ public final class GameScreen extends GameBase {
         substep ++;
         break;
       case SUBSTEP_TWO :
-        if ((getStateElapsed() > 4000L) || anyKeyPressed()) {
+        if ((getStateElapsed() > 4000L) || wasKeysUpdated()) {
           setState(STATE_COMPLETING_LEVEL);
         }
         break;
@@ -382,13 +382,13 @@ public final class GameScreen extends GameBase {
     // press resumes play at once.
     if (getStateElapsed() > 3000L) {
       setState(STATE_PAUSED);
-    } else if (anyKeyPressed()) {
+    } else if (wasKeysUpdated()) {
       setState(STATE_GAME_PLAY);
     }
   }
 
   public void update() {
-    int ticks = frameTime();
+    int ticks = getFrameTime();
     // blinkTimer keeps counting in every state; drawBlinkingText uses it up in steps of 500 ms.
     blinkTimer += ticks;
     GameObject.delta = ticks;
@@ -430,7 +430,7 @@ public final class GameScreen extends GameBase {
   public void paintGame(Graphics g) {
     // A full redraw repaints every tile; otherwise only the regions that sprites touched are
     // restored from the cached level image.
-    if (needsRedraw()) {
+    if (isFullRepaint()) {
       levelRenderer.render(g, 0, 0);
     } else {
       world.renderClipped(g, levelRenderer.getImage());
@@ -451,12 +451,12 @@ public final class GameScreen extends GameBase {
       blinkTimer = 0;
       blinkOn = !blinkOn;
       if (!blinkOn) {
-        clearKeys();
+        resetKeys();
       }
     }
     // Text is drawn only when it is visible and either the whole screen is being redrawn or the
     // blink state changed since the last paint, which avoids overdrawing every frame.
-    if ((needsRedraw() || (blinkWasOn != blinkOn)) && blinkOn) {
+    if ((isFullRepaint() || (blinkWasOn != blinkOn)) && blinkOn) {
       textRenderer.draw(g, s, x, y);
     }
   }
@@ -478,7 +478,7 @@ public final class GameScreen extends GameBase {
   }
 
   public void paintState(Graphics g) {
-    boolean redraw = needsRedraw();
+    boolean redraw = isFullRepaint();
     // The blink state is recorded before this frame's drawing may toggle it; drawBlinkingText
     // compares against it.
     blinkWasOn = blinkOn;
@@ -540,7 +540,7 @@ public final class GameScreen extends GameBase {
         break;
       case STATE_INTRO :
         if (redraw) {
-          clearBackground(g);
+          resetClip(g);
           g.setColor(0xFFFFFFFF);
           g.fillRect(0, 0, 96, 64);
         }

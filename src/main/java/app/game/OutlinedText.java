@@ -27,13 +27,13 @@ public final class OutlinedText {
     }
 
     public void draw(Graphics g, String text, int x, int y) {
-        Game.prepare(g);
+        GameCanvas.resetClip(g);
         Font f = g.getFont();
         int stringWidth = f.stringWidth(text);
         if (this.centered) {
             // x and y are percentages of the screen size
-            x = ((Game.width * x) / 100) - (stringWidth / 2);
-            y = ((Game.height - f.getHeight()) * y) / 100;
+            x = ((GameCanvas.gameWidth * x) / 100) - (stringWidth / 2);
+            y = ((GameCanvas.gameHeight - f.getHeight()) * y) / 100;
         }
         if (this.outlined) {
             g.setColor(this.outlineColor);

@@ -1,6 +1,6 @@
 package app.game;
 
-public final class Paddle extends Actor {
+public final class Paddle extends GameObject {
     private static final byte[] wobbleTable = {0, -1, -2, -3, -3, -2, -1, 0};
     /**
      * Each table entry covers 50 ms of phase, so a full wobble cycle is 8 * 50 = 400 ms.
@@ -48,7 +48,7 @@ public final class Paddle extends Actor {
         launched = false;
     }
 
-    private void updateBounds() {
+    public void updateBounds() {
         sprite = game.mainSprites[17];
         top = (short) posY;
         // Two 6-pixel end caps plus 6 pixels per middle segment, e.g. 3 segments gives 12 + 18 =
@@ -102,9 +102,9 @@ public final class Paddle extends Actor {
         int dir = wide ? -1 : 1;
 
         if (launched) {
-            if (((Screen)game).isHeld(1))
+            if (((GameCanvas)game).isKeyHeld(1))
                 dy = -80 * dir;
-            else if (((Screen)game).isHeld(6))
+            else if (((GameCanvas)game).isKeyHeld(6))
                 dy = 80 * dir;
 
             // Adds an upward push until 200 ms of delta have been spent after launch; charge is
@@ -117,9 +117,9 @@ public final class Paddle extends Actor {
 
         // Input 2 reverses the direction and input 5 keeps it; with neither held the ramp restarts
         // from zero.
-        if (((Screen)game).isHeld(2))
+        if (((GameCanvas)game).isKeyHeld(2))
             dir = -dir;
-        else if (!((Screen)game).isHeld(5)) {
+        else if (!((GameCanvas)game).isKeyHeld(5)) {
             holdTime = 0;
             return;
         }
@@ -135,7 +135,7 @@ public final class Paddle extends Actor {
     }
 
     private void releaseBall() {
-        if (!((Screen)game).isPressed(8))
+        if (!((GameCanvas)game).isKeyPressed(8))
             return;
 
         // Unstick the ball

@@ -40,7 +40,7 @@ public abstract class ScoreMidlet extends MIDlet {
     private String scoreHeader;
     private byte[] settings;
 
-    public abstract Game createGame();
+    public abstract GameCanvas createGame();
 
     public abstract List createMenu();
 
@@ -116,12 +116,12 @@ public abstract class ScoreMidlet extends MIDlet {
     }
 
     public void submitScore(String name, int score) {
-        createGame().submit(name, score);
+        createGame().startSplash(name, score);
         startGame();
     }
 
     public void showAlert(String title, String text, Displayable next) {
-        show(new MessageForm(this, title, text, next));
+        show(new InfoForm(this, title, text, next));
     }
 
     public void recordScore(String title, String scoreHeader, int score) {
@@ -166,10 +166,10 @@ public abstract class ScoreMidlet extends MIDlet {
                 text = new StringBuffer().append(line).append(scoreText).append("\n").toString();
             }
             this.editIndex = -1;
-            show(new MessageForm(this, this.title, text, null));
+            show(new InfoForm(this, this.title, text, null));
             return;
         }
-        Form form = new MessageForm(this, this.title, new StringBuffer().append(this.scoreHeader).append("\n").toString(), null, 1);
+        Form form = new InfoForm(this, this.title, new StringBuffer().append(this.scoreHeader).append("\n").toString(), null, 1);
         // Name length is limited to nameWidth.
         this.nameField = new TextField("", null, this.nameWidth, 0);
         form.append(this.nameField);

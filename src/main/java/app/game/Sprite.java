@@ -57,7 +57,7 @@ public final class Sprite {
         y += offsetY;
         // Clip size is the sprite size adjusted by w and h, so callers pass negative values to
         // draw a narrower strip.
-        Screen.setClip(g, x, y, w + width, h + height);
+        GameCanvas.setClipRect(g, x, y, w + width, h + height);
         g.drawImage(image, x - offX, y - offY, Graphics.TOP | Graphics.LEFT);
     }
 

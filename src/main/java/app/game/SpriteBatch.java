@@ -98,7 +98,7 @@ public final class SpriteBatch {
     }
 
     public void render(Graphics g) {
-        Game.prepare(g);
+        GameCanvas.resetClip(g);
         int index = 0;
         int offset = 0;
         int n = this.count;
@@ -112,7 +112,7 @@ public final class SpriteBatch {
         }
         if (this.clipEnabled) {
         }
-        Game.prepare(g);
+        GameCanvas.resetClip(g);
         if (this.doubleBuffered) {
             // After drawing, this frame's sprite list becomes the secondary list; renderClipped
             // then repaints those sprites' areas next frame.
@@ -161,7 +161,7 @@ public final class SpriteBatch {
             index += 1;
             offset += 3;
         }
-        Game.prepare(g);
+        GameCanvas.resetClip(g);
         this.secondaryCount = 0;
     }
 }

@@ -72,11 +72,11 @@ public final class TileRenderer {
         drawGridCell(g, row + 1, col + 1);
 
         // Covers two cells plus edge overlap: 12 + 2 wide, 4 + 1 high.
-        game.world.repaint(col * 12, row * 4, 14, 5);
+        game.world.addClipped(col * 12, row * 4, 14, 5);
     }
 
     public void render(Graphics g, int x, int y) {
-        Screen.resetClip(g);
+        GameCanvas.resetClip(g);
         g.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -148,7 +148,7 @@ public final class TileRenderer {
                 // One piece covers the whole cell
                 tile0.drawClipped(g, x, y, 0, 0, y, 0, -60);
                 // Restores the clip that drawClipped narrowed.
-                Screen.resetClip(g);
+                GameCanvas.resetClip(g);
                 return;
             }
             tile0.drawClipped(g, x, y, 0, 0, y, 0, -63);
@@ -168,6 +168,6 @@ public final class TileRenderer {
             tile3.drawClipped(g, x + 2, y + 1, 0, 0, y + 1, -2, -61);
         }
 
-        Screen.resetClip(g);
+        GameCanvas.resetClip(g);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Sprite position is kept in both pixels and thousandths of a pixel. The static fields are shared
  * by every sprite.
  */
-public abstract class MovingSprite
+public abstract class GameObject
 {
     /**
      * Static fields
@@ -14,16 +14,16 @@ public abstract class MovingSprite
  
     public static GameScreen game;
     
-    public static int worldWidth;
-    public static int worldHeight;
+    public static int screenWidth;
+    public static int screenHeight;
     
-    public static int timeStep;
+    public static int delta;
 
     /**
      * Sprite frame
      */
     
-    public Sprite frame;
+    public Sprite sprite;
     
     /**
      * Position, speed & acceleration
@@ -35,15 +35,15 @@ public abstract class MovingSprite
     public int prevY;
     
     // Sub-pixel coordinates (multiplied by 1000)
-    public int subX;
-    public int prevSubX;
-    public int subY;
-    public int prevSubY;
+    public int xFixed;
+    public int prevXFixed;
+    public int yFixed;
+    public int prevYFixed;
     
     // Velocity (pixels / 1000 units of time)
-    public int velX;
+    public int dx;
     public int accelX;
-    public int velY;
+    public int dy;
     
     public int lifeTime;
     
@@ -72,34 +72,34 @@ public abstract class MovingSprite
         posY = prevY = y;
         // Previous values are reset too, so the next move starts with no stale motion. For
         // example, x = 12 becomes 12000.
-        prevSubX = subX = x * 1000;
-        prevSubY = subY = y * 1000;
+        prevXFixed = xFixed = x * 1000;
+        prevYFixed = yFixed = y * 1000;
     }
     
     public void updateBounds()
     {
         // Uses frame hit offsets, so it must be called again after posX, posY or frame change. The
         // short cast wraps past 32767.
-        left = (short) (posX + frame.hitX + frame.offsetX);
-        top = (short) (posY + frame.hitY + frame.offsetY);
-        width = frame.hitWidth;
-        height = frame.hitHeight;
+        left = (short) (posX + sprite.hitX + sprite.offsetX);
+        top = (short) (posY + sprite.hitY + sprite.offsetY);
+        width = sprite.hitWidth;
+        height = sprite.hitHeight;
     }
     
-    public abstract boolean isFinished();
+    public abstract boolean update();
     
     public void move()
     {
-        prevSubX = subX;
-        prevSubY = subY;
-        // For example, velY 20 with timeStep 50 adds 1000, which is one pixel. Division truncates
+        prevXFixed = xFixed;
+        prevYFixed = yFixed;
+        // For example, dy 20 with delta 50 adds 1000, which is one pixel. Division truncates
         // toward zero.
-        subX += velX * timeStep;
-        subY += velY * timeStep;
+        xFixed += dx * delta;
+        yFixed += dy * delta;
         prevX = posX;
         prevY = posY;
-        posX = subX / 1000;
-        posY = subY / 1000;
+        posX = xFixed / 1000;
+        posY = yFixed / 1000;
     }
     
     /**
@@ -112,41 +112,41 @@ public abstract class MovingSprite
         if (left < 0)
         {
             bounced = true;
-            if (velX < 0)
+            if (dx < 0)
             {
                 posX = prevX;
                 if (elastic)
-                    velX = -velX;
+                    dx = -dx;
             }
         }
-        else if (left + width - 1 > worldWidth)
+        else if (left + width - 1 > screenWidth)
         {
             bounced = true;
-            if (velX > 0)
+            if (dx > 0)
             {
                 posX = prevX;
                 if (elastic)
-                    velX = -velX;
+                    dx = -dx;
             }
         }
         if (top < 0)
         {
             bounced = true;
-            if (velY < 0)
+            if (dy < 0)
             {
                 posY = prevY;
                 if (elastic)
-                    velY = -velY;
+                    dy = -dy;
             }
         }
-        else if (top + height - 1 > worldHeight)
+        else if (top + height - 1 > screenHeight)
         {
             bounced = true;
-            if (velY > 0)
+            if (dy > 0)
             {
                 posY = prevY;
                 if (elastic)
-                    velY = -velY;
+                    dy = -dy;
             }
         }
         return bounced;
@@ -158,7 +158,7 @@ public abstract class MovingSprite
      */
     public boolean advanceFrame()
     {
-        if ((frameTimer += timeStep) > frameDelay)
+        if ((frameTimer += delta) > frameDelay)
         {
             frameTimer -= frameDelay;
             if (++frameIndex >= frameCount)
@@ -170,22 +170,22 @@ public abstract class MovingSprite
         return false;
     }
     
-    public void draw(SpriteBatch batch)
+    public void paint(SpriteBatch batch)
     {
-        batch.add(frame, posX, posY, 0);
+        batch.add(sprite, posX, posY, 0);
     }
     
-    public static void drawAll(SpriteBatch batch, Vector list)
+    public static void paintAll(SpriteBatch batch, Vector list)
     {
         for (int i = list.size() - 1; i >= 0; --i)
-            ((MovingSprite) list.elementAt(i)).draw(batch);
+            ((GameObject) list.elementAt(i)).paint(batch);
     }
 
-    public static void removeFinished(Vector list)
+    public static void updateAll(Vector list)
     {
-        // Remove all finished elements
+        // Update every element and remove the finished ones
         for (int i = list.size() - 1; i >= 0; i--)
-            if (((MovingSprite) list.elementAt(i)).isFinished())
+            if (((GameObject) list.elementAt(i)).update())
                 list.removeElementAt(i);
     }
 
