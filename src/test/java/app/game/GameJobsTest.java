@@ -168,10 +168,7 @@ public class GameJobsTest
         assertEquals(lives - 1, game.player.level);
         assertEquals("the ball-lost banner", LEVEL_FAIL, state());
         assertEquals("a new ball waits", 1, game.bullets.size());
-        waitFor("play", () -> {
-            tap(Canvas.KEY_NUM5);
-            return state() == GAME_PLAY;
-        });
+        keyToPlay();
         game.player.level = 0;
         game.player.phase = 60;
         loseBalls();

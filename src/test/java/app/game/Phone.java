@@ -84,11 +84,17 @@ final class Phone
     {
         select(menu(), 0);
         waitFor("the level banner", () -> state() == PRE_LEVEL);
+        keyToPlay();
+        return game();
+    }
+
+    /** Presses a key until a banner that waits for one gives way to play. */
+    static void keyToPlay()
+    {
         waitFor("play", () -> {
             tap(Canvas.KEY_NUM5);
             return state() == GAME_PLAY;
         });
-        return game();
     }
 
     static GameScreen game()
