@@ -267,6 +267,7 @@ public class GameJobsTest
     {
         List menu = menu();
         assertNotNull(gameThread());
+        waitFor("the game to pause behind the menu", () -> state(GameCanvas.class) == 0);
         midlet.commandAction(new Command(text(34), Command.EXIT, 1), menu);
         waitFor("the game loop to end", () -> gameThread() == null);
         assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());

@@ -42,7 +42,11 @@ final class Phone
         if (phone == null)
             boot();
         else if (MIDletBridge.getCurrentMIDlet() == midlet)
+        {
+            // A loop still repainting when the phone closes the display waits there for ever.
+            stopLoop();
             midlet.quit();
+        }
         phone.initMIDlet(true);
         midlet = (BreakMMIDlet) MIDletBridge.getCurrentMIDlet();
         return midlet;
@@ -109,9 +113,15 @@ final class Phone
 
     static int state()
     {
+        return state(GameScreen.class);
+    }
+
+    /** GameScreen's state, or GameCanvas's loop state: 0 paused, 1 running, 2 stopped. */
+    static int state(Class<?> owner)
+    {
         try
         {
-            Field state = GameScreen.class.getDeclaredField("state");
+            Field state = owner.getDeclaredField("state");
             state.setAccessible(true);
             return state.getInt(game());
         }
