@@ -225,10 +225,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             if (scaled && fullRepaint)
             {
                 // setColor ignores the high byte, so this is black. It clears the border outside
-                // the game area.
+                // the game area, then clips to that area, still in the untranslated coordinates.
                 g.setColor(0xFF000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                resetClip(g);
+                g.setClip(getOffsetX(), getOffsetY(), gameWidth, gameHeight);
             }
             g.translate(getOffsetX(), getOffsetY());
             paintState(g);

@@ -3,6 +3,7 @@ package app.game;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -52,7 +53,8 @@ public final class GradientFill {
 
     public static void fillGradient(Image image, int x, int y, int width, int height, int from, int to) {
         int ditherBits = 4;
-        int lastRow = height - 1;
+        // At least 1, so that a single row takes the from colour instead of dividing by zero.
+        int lastRow = Math.max(height - 1, 1);
         // With 4 bits kept, step is 16, mask 15 and keep 0xF0.
         int step = 1 << (8 - ditherBits);
         int mask = step - 1;
@@ -67,12 +69,12 @@ public final class GradientFill {
         int dg = g1 - g0;
         int db = b1 - b0;
         int min = Math.min(4, width);
-        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
+        Graphics graphics = image.getGraphics();
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         if (rowBuffer == null || rowBuffer.length < min) {
             rowBuffer = new short[min];
         }
         for (int row = 0; row < height; row++) {
-            // lastRow is the divisor, so a height of 1 divides by zero.
             int r = r0 + ((dr * row) / lastRow);
             int g = g0 + ((dg * row) / lastRow);
             int b = b0 + ((db * row) / lastRow);
@@ -113,9 +115,11 @@ public final class GradientFill {
         // widen the filled strip by copying it onto itself, doubling each time
         int copyStep = min;
         int copyX = copyStep;
-        // Copies start at the image's left edge at y 0, so the gradient is expected there. Width
-        // 20 copies at x 4, 8 and 16, each copy twice as wide as the last.
+        // The whole image is drawn shifted right, clipped to the area right of the filled strip, so
+        // each copy repeats the strip from x and reaches no other pixel. Width 20 copies at x + 4,
+        // x + 8 and x + 16, each copy twice as wide as the last.
         while (copyX < width) {
+            graphics.setClip(x + copyX, y, width - copyX, height);
             directGraphics.drawImage(image, copyX, 0, 20, 0);
             copyX += copyStep;
             copyStep += copyStep;

@@ -47,8 +47,8 @@ public final class OutlinedText {
                     }
                 }
             }
-            g.setColor(this.textColor);
         }
+        g.setColor(this.textColor);
         g.drawString(text, x, y, 20);
     }
 }

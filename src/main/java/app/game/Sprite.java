@@ -17,10 +17,11 @@ public final class Sprite {
     public Sprite(Image image) {
         this.image = image;
         byte[] data = new byte[10];
-        // Only width and height are set; offsets, source position and hit box stay zero.
-        data[4] = (byte)image.getWidth(); // width
-        data[5] = (byte)image.getHeight(); // height
+        // Only width and height are set, after the load so that no byte cuts them; offsets, source
+        // position and hit box stay zero.
         load(data, 0);
+        width = (short)image.getWidth();
+        height = (short)image.getHeight();
     }
 
     private void load(byte[] data, int pos) {
@@ -49,7 +50,8 @@ public final class Sprite {
     }
 
     public void draw(Graphics g, int x, int y, int flags) {
-        g.drawImage(image, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
+        // Drawn at the edges that the restore areas are measured from, mirrored as the flags say.
+        DirectUtils.getDirectGraphics(g).drawImage(image, x + leftEdge(flags), y + topEdge(flags), Graphics.TOP | Graphics.LEFT, flags);
     }
 
     public void drawClipped(Graphics g, int x, int y, int flags, int offX, int offY, int w, int h) {

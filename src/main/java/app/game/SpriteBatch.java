@@ -153,7 +153,7 @@ public final class SpriteBatch {
             } else {
                 clipX = x;
                 clipY = y;
-                clipRight = packed >> 8;
+                clipRight = (packed >> 8) & 0xFF;
                 clipBottom = packed & 0xFF;
             }
             g.setClip(clipX, clipY, clipRight, clipBottom);

@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import com.nokia.mid.ui.DirectUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -135,6 +137,45 @@ public class GameRulesTest
         assertFalse("touching below", brick.collides(0, 0, 0, 0, 4, 12, 4));
         assertFalse("an empty box", brick.collides(0, 0, 0, 2, 1, 0, 3));
         assertFalse("a sprite with no hit box", new Sprite(Image.createImage(4, 4)).collides(0, 0, 0, 0, 0, 4, 4));
+    }
+
+    /** The pixel at x, y, without alpha. */
+    private static int pixel(Image image, int x, int y)
+    {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void drawingKeepsToItsAreaFlagsAndColours()
+    {
+        Image image = DirectUtils.createImage(16, 8, 0xFF0000);
+        GradientFill.fillGradient(image, 4, 2, 8, 3, 0x000000, 0xF0F0F0);
+        for (int x = 0; x < 16; x++)
+            assertEquals("gradient column " + x, x < 4 || x >= 12, pixel(image, x, 3) == 0xFF0000);
+        assertEquals("above the area", 0xFF0000, pixel(image, 6, 1));
+        GradientFill.fillGradient(image, 0, 7, 16, 1, 0x000000, 0xF0F0F0);
+        assertEquals("one row takes the from colour", 0, pixel(image, 15, 7));
+
+        OutlinedText text = new OutlinedText();
+        text.setColors(0x00FF00, 0);
+        Graphics g = Image.createImage(96, 64).getGraphics();
+        text.draw(g, "A", 0, 0);
+        assertEquals("no outline, its own colour", 0x00FF00, g.getColor());
+
+        SpriteBatch batch = new SpriteBatch(true);
+        batch.addClipped(0, 0, 128, 2);
+        Image screen = Image.createImage(160, 4);
+        batch.renderClipped(screen.getGraphics(), DirectUtils.createImage(160, 4, 0x0000FF));
+        assertEquals("a restore 128 wide", 0x0000FF, pixel(screen, 100, 1));
+        assertEquals(0xFFFFFF, pixel(screen, 130, 1));
+
+        Image twoColours = DirectUtils.createImage(2, 1, 0xFF0000);
+        twoColours.getGraphics().drawRGB(new int[] {0x0000FF}, 0, 1, 1, 0, 1, 1, false);
+        new Sprite(twoColours).draw(screen.getGraphics(), 2, 3, 0x2000);
+        assertEquals("mirrored, left of x", 0x0000FF, pixel(screen, 0, 3));
+        assertEquals(0xFF0000, pixel(screen, 1, 3));
     }
 
     /** The phone's store, opened on its own, since the game closes it after each use. */

@@ -1,5 +1,5 @@
 // Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: drawPixels for format
-// 444 (0x0RGB, 4 bits a channel) and drawImage without manipulation, on a plain MIDP Graphics.
+// 444 (0x0RGB, 4 bits a channel) and drawImage with its two mirror flags, on a plain MIDP Graphics.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -30,6 +30,9 @@ public class DirectGraphics
 
     public void drawImage(Image image, int x, int y, int anchor, int manipulation)
     {
-        g.drawImage(image, x, y, anchor);
+        // 0x2000 mirrors left to right and 0x4000 top to bottom; MIDP's transforms 2 and 1 do the
+        // same, and both together are transform 3, a half turn.
+        int transform = ((manipulation & 0x2000) != 0 ? 2 : 0) | ((manipulation & 0x4000) != 0 ? 1 : 0);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 }
