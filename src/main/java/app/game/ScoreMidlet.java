@@ -3,7 +3,9 @@ package app.game;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -30,12 +32,13 @@ public abstract class ScoreMidlet extends MIDlet {
     private int recordCount;
     private boolean active;
     private boolean threadStarted;
-    private String[] names;
-    private int[] scores;
-    private int nameWidth;
-    private int scoreWidth;
+    // Five places, read back in startApp from the record that saveName writes.
+    private String[] names = {"", "", "", "", ""};
+    private int[] scores = new int[5];
+    private int nameWidth = 8;
+    private int scoreWidth = 5;
     private TextField nameField;
-    private int editIndex;
+    private int editIndex = -1;
     private String title = "HighScores";
     private String scoreHeader;
     private byte[] settings;
@@ -63,6 +66,16 @@ public abstract class ScoreMidlet extends MIDlet {
             this.vibraOn = readRecord(2)[0] != 0;
             this.musicOn = readRecord(3)[0] != 0;
             this.settings = readRecord(4);
+            // Record 4 holds the table saveName writes, a name and a score a place; a new store's
+            // -1 is too short for any, and leaves the places empty.
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.settings));
+            try {
+                for (int pos = 0; pos < this.names.length; pos++) {
+                    this.names[pos] = in.readUTF();
+                    this.scores[pos] = in.readInt();
+                }
+            } catch (IOException e) {
+            }
             closeStore();
         }
     }
@@ -126,7 +139,10 @@ public abstract class ScoreMidlet extends MIDlet {
 
     public void recordScore(String title, String scoreHeader, int score) {
         int inserted = 0;
-        this.editIndex = -1;
+        // saveName's -1 keeps the place just named, so that the table marks it.
+        if (score != -1) {
+            this.editIndex = -1;
+        }
         // Scores are kept highest first; a tie goes above the old entry and the last entry drops
         // off.
         for (int pos = 0; pos < this.scores.length; pos++) {
@@ -154,7 +170,7 @@ public abstract class ScoreMidlet extends MIDlet {
             String text = "";
             for (int pos = 0; pos < this.names.length; pos++) {
                 String name = this.names[pos];
-                // Only names made non-null by the caller work here, because length is read below.
+                // Places start with empty names, never null, because length is read below.
                 String line = new StringBuffer().append(text).append(pos + 1).append(".").append(this.editIndex != pos ? " " : ">").append(name).toString();
                 for (int length = name.length(); length < this.nameWidth; length++) {
                     line = new StringBuffer().append(line).append(" ").toString();
@@ -294,12 +310,13 @@ public abstract class ScoreMidlet extends MIDlet {
 
     public void setVibraOn(boolean on) {
         if (this.vibraOn != on) {
+            // Stopped while the flag still lets stopVibrate reach the device.
+            if (this.vibraOn) {
+                stopVibrate();
+            }
             this.vibraOn = on;
             // Index -3 maps to record 2.
             saveByte(-3, on ? (byte) 1 : (byte) 0);
-            if (!this.vibraOn) {
-                stopVibrate();
-            }
         }
     }
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import com.nokia.mid.ui.DirectUtils;
@@ -176,6 +179,20 @@ public class GameRulesTest
         new Sprite(twoColours).draw(screen.getGraphics(), 2, 3, 0x2000);
         assertEquals("mirrored, left of x", 0x0000FF, pixel(screen, 0, 3));
         assertEquals(0xFF0000, pixel(screen, 1, 3));
+    }
+
+    @Test
+    public void highScoresTakeANameAndAreReadAfterARestart() throws Exception
+    {
+        shows(() -> midlet.recordScore("Best", "New high score", 120));
+        InfoForm form = (InfoForm) current();
+        ((TextField) form.get(1)).setString("Ann");
+        shows(() -> form.commandAction(new Command("", Command.OK, 1), form));
+        assertTrue(((StringItem) ((InfoForm) current()).get(0)).getText().contains("Ann  "));
+        start();
+        shows(() -> midlet.recordScore(null, null, -1));
+        String table = ((StringItem) ((InfoForm) current()).get(0)).getText();
+        assertTrue(table, table.startsWith("1. Ann       120\n"));
     }
 
     /** The phone's store, opened on its own, since the game closes it after each use. */
