@@ -104,7 +104,8 @@ public abstract class GameObject
     
     /**
      * Tests the bounds from the last updateBounds. Speed is reversed only when moving toward the
-     * edge, so a sprite already outside does not flip every frame.
+     * edge, so a sprite already outside does not flip every frame. The sub-pixel position is
+     * restored with the pixel one, or the next move would undo the restore.
      */
     public boolean bounceOffEdges(boolean elastic)
     {
@@ -115,6 +116,7 @@ public abstract class GameObject
             if (dx < 0)
             {
                 posX = prevX;
+                xFixed = prevXFixed;
                 if (elastic)
                     dx = -dx;
             }
@@ -125,6 +127,7 @@ public abstract class GameObject
             if (dx > 0)
             {
                 posX = prevX;
+                xFixed = prevXFixed;
                 if (elastic)
                     dx = -dx;
             }
@@ -135,6 +138,7 @@ public abstract class GameObject
             if (dy < 0)
             {
                 posY = prevY;
+                yFixed = prevYFixed;
                 if (elastic)
                     dy = -dy;
             }
@@ -145,6 +149,7 @@ public abstract class GameObject
             if (dy > 0)
             {
                 posY = prevY;
+                yFixed = prevYFixed;
                 if (elastic)
                     dy = -dy;
             }
