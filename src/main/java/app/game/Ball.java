@@ -122,7 +122,7 @@ public final class Ball extends GameObject {
     }
 
     private void reflect() {
-        if (((GameCanvas)game).nextBoolean())
+        if (game.nextBoolean())
             dx = -dx;
         else
             dy = -dy;
@@ -145,7 +145,7 @@ public final class Ball extends GameObject {
             // Reflect the ball
             if (effect != 1) { // shockwave
                 reflect();
-                accelerate(((GameCanvas)game).nextBoolean());
+                accelerate(game.nextBoolean());
             }
         }
     }
@@ -204,7 +204,7 @@ public final class Ball extends GameObject {
             if (prevTile == 11) // bomb
                 Blast.spawnSmall(centerX, centerY);
             if (type != 0)
-                game.particles.addElement(new Ball2(centerX, centerY, (short)(type - 1)));
+                game.particles.addElement(new Ball2(centerX, centerY, type - 1));
             nextTile = 0;
         } else {
             // Decrement the durability flags

@@ -34,7 +34,7 @@ public class Ball2 extends GameObject
             if (kind == 16)
             {
                 // The mask gives 0..15, so a new kind is never 16 again.
-                kind = ((GameCanvas) game).nextRandom() & 0x0F;
+                kind = game.nextRandom() & 0x0F;
             }
             paddle.applyPowerUp(kind);
             Vector bullets = game.bullets;

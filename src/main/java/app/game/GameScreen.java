@@ -257,7 +257,7 @@ public final class GameScreen extends GameCanvas {
           // rewriting it on every level.
           if (BreakMMIDlet.maxLevel < levelIndex) {
             BreakMMIDlet.maxLevel = levelIndex;
-            ((ScoreMidlet)midlet).saveByte(0, (byte)BreakMMIDlet.maxLevel);
+            midlet.saveByte(0, (byte)BreakMMIDlet.maxLevel);
           }
           setState(STATE_LEVEL_INTRO);
         }
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvas {
 
   private void showGameOver() {
     setState(STATE_MENU);
-    ((ScoreMidlet)midlet).setActive(false);
+    midlet.setActive(false);
     int score = player.phase;
     String message = ResourceLoader.getText(36) + " " + score + " " + ResourceLoader.getText(37) + "\n";
     // Scores below 20, from 51 to 300, and above 300 each get a different closing line; a score
@@ -341,7 +341,7 @@ public final class GameScreen extends GameCanvas {
       if (score > 300) message += ResourceLoader.getText(40);
       else if (score > 50) message += ResourceLoader.getText(39);
     }
-    ((ScoreMidlet)midlet).showAlert(ResourceLoader.getText(50), message, null);
+    midlet.showAlert(ResourceLoader.getText(50), message, null);
   }
 
   private void waitAfterLevel() {

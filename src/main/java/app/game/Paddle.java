@@ -102,9 +102,9 @@ public final class Paddle extends GameObject {
         int dir = wide ? -1 : 1;
 
         if (launched) {
-            if (((GameCanvas)game).isKeyHeld(1))
+            if (game.isKeyHeld(1))
                 dy = -80 * dir;
-            else if (((GameCanvas)game).isKeyHeld(6))
+            else if (game.isKeyHeld(6))
                 dy = 80 * dir;
 
             // Adds an upward push until 200 ms of delta have been spent after launch; charge is
@@ -117,9 +117,9 @@ public final class Paddle extends GameObject {
 
         // Input 2 reverses the direction and input 5 keeps it; with neither held the ramp restarts
         // from zero.
-        if (((GameCanvas)game).isKeyHeld(2))
+        if (game.isKeyHeld(2))
             dir = -dir;
-        else if (!((GameCanvas)game).isKeyHeld(5)) {
+        else if (!game.isKeyHeld(5)) {
             holdTime = 0;
             return;
         }
@@ -135,7 +135,7 @@ public final class Paddle extends GameObject {
     }
 
     private void releaseBall() {
-        if (!((GameCanvas)game).isKeyPressed(8))
+        if (!game.isKeyPressed(8))
             return;
 
         // Unstick the ball
@@ -182,19 +182,19 @@ public final class Paddle extends GameObject {
             case 8:
                 if (gripMode != 1) {
                     gripMode = 1;
-                    ((ScoreMidlet)game.midlet).vibrate(50, 500);
+                    game.midlet.vibrate(50, 500);
                 }
                 break;
 
             case 9:
                 if (gripMode != 2) {
                     gripMode = 2;
-                    ((ScoreMidlet)game.midlet).vibrate(50, 500);
+                    game.midlet.vibrate(50, 500);
                 }
                 break;
 
             case 13:
-                ((ScoreMidlet)game.midlet).vibrate(50, 500);
+                game.midlet.vibrate(50, 500);
                 frozen = true;
                 // Runs until tickTimers has subtracted 1200 worth of delta.
                 frozenTimer = 20 * 60;
@@ -212,7 +212,7 @@ public final class Paddle extends GameObject {
                     // previous offset from yFixed before adding the new one.
                     wobbleOffset = wobblePhase = 0;
                     charge = 0;
-                    ((ScoreMidlet)game.midlet).vibrate(100, 500);
+                    game.midlet.vibrate(100, 500);
                 }
                 break;
 
