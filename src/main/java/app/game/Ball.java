@@ -204,7 +204,7 @@ public final class Ball extends GameObject {
             if (prevTile == 11) // bomb
                 Blast.spawnSmall(centerX, centerY);
             if (type != 0)
-                game.particles.addElement(new Ball2(centerX, centerY, type - 1));
+                game.particles.addElement(new FallingItem(centerX, centerY, type - 1));
             nextTile = 0;
         } else {
             // Decrement the durability flags

@@ -110,9 +110,9 @@ public class GameJobsTest
     {
         GameScreen game = play();
         int width = game.player.width;
-        game.particles.addElement(new Ball2(game.player.posX, game.player.top - 6, 0));
+        game.particles.addElement(new FallingItem(game.player.posX, game.player.top - 6, 0));
         waitFor("a longer paddle", () -> game.player.width == width + 6);
-        game.particles.addElement(new Ball2(game.player.posX, game.player.top - 6, 3));
+        game.particles.addElement(new FallingItem(game.player.posX, game.player.top - 6, 3));
         waitFor("an extra ball", () -> game.bullets.size() == 2);
 
         assertEquals(0, game.enemies.size());
@@ -132,7 +132,7 @@ public class GameJobsTest
             return game.enemies.isEmpty();
         });
 
-        game.particles.addElement(new Ball2(game.player.posX, game.player.top - 6, 8));
+        game.particles.addElement(new FallingItem(game.player.posX, game.player.top - 6, 8));
         waitFor("the bomb item to be caught", () -> game.particles.isEmpty());
         waitFor("fire to launch a bomb", () -> {
             tap(Canvas.FIRE);

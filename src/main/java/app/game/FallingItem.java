@@ -5,11 +5,11 @@ import java.util.Vector;
 /**
  * Falling item, kind-indexed into mainSprites, that applies a power-up when it touches the paddle.
  */
-public class Ball2 extends GameObject
+public class FallingItem extends GameObject
 {
     private int kind;
     
-    public Ball2(int x, int y, int kind)
+    public FallingItem(int x, int y, int kind)
     {
         setPosition(x, y);
         this.kind = kind;
