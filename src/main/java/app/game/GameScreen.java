@@ -267,8 +267,8 @@ public final class GameScreen extends GameCanvas {
     // A life is lost only after every ball, particle and debris object is gone, so falling
     // leftovers still play out.
     if ((bullets.size() == 0) && (particles.size() == 0) && (debris.size() == 0)) {
-      player.level--;
-      if (player.level < 0) {
+      player.lives--;
+      if (player.lives < 0) {
         setState(STATE_GAME_OVER);
       } else {
         // The world is rebuilt and stepped once before the fail message, so the frozen scene
@@ -332,7 +332,7 @@ public final class GameScreen extends GameCanvas {
   private void showGameOver() {
     setState(STATE_MENU);
     midlet.setActive(false);
-    int score = player.phase;
+    int score = player.score;
     String message = ResourceLoader.getText(36) + " " + score + " " + ResourceLoader.getText(37) + "\n";
     // Scores below 20, from 51 to 300, and above 300 each get a different closing line; a score
     // from 20 to 50 gets none.
@@ -528,8 +528,8 @@ public final class GameScreen extends GameCanvas {
           paintGame(g);
         }
         drawText(g, ResourceLoader.getText(52), false);
-        // The message is picked by the lives left: text 55 plus player.level.
-        drawSmallText(g, ResourceLoader.getText(55 + player.level), false);
+        // The message is picked by the lives left: text 55 plus player.lives.
+        drawSmallText(g, ResourceLoader.getText(55 + player.lives), false);
         break;
       case STATE_LEVEL_INTRO :
         if (redraw) {

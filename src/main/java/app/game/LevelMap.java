@@ -120,7 +120,7 @@ public final class LevelMap {
     public void removeSolid(int tile) {
         if (isWall(tile)) {
             // Each solid tile removed scores one point.
-            this.owner.player.phase += 1;
+            this.owner.player.score += 1;
             this.solidCount -= 1;
         }
     }

@@ -7,18 +7,18 @@ public final class Paddle extends GameObject {
      */
     private static final int wobblePeriod = wobbleTable.length * 50;
 
-    public int level;
+    public int lives;
     public boolean shielded;
 
-    public int phase;
+    public int score;
     public int prevAnchor;
     public int anchor;
 
     private int segments;
     private int gripMode;
     private boolean launched;
-    private boolean wide;
-    private int wideTimer;
+    private boolean reversed;
+    private int reversedTimer;
     private boolean frozen;
     private int frozenTimer;
     private int holdTime;
@@ -28,9 +28,9 @@ public final class Paddle extends GameObject {
     private int wobbleOffset = 0;
 
     public void reset() {
-        // Starting level is 2 on the first stage, 1 on stages 1 to 6, and 0 from stage 7 on.
-        level = game.levelIndex == 0 ? 2 : game.levelIndex < 7 ? 1 : 0;
-        phase = 0;
+        // Spare lives are 2 on the first stage, 1 on stages 1 to 6, and 0 from stage 7 on.
+        lives = game.levelIndex == 0 ? 2 : game.levelIndex < 7 ? 1 : 0;
+        score = 0;
         initState();
         updateBounds();
     }
@@ -43,7 +43,7 @@ public final class Paddle extends GameObject {
         segments = game.levelIndex < 3 ? 3 : game.levelIndex < 8 ? 2 : 1;
         gripMode = 0;
         shielded = false;
-        wide = false;
+        reversed = false;
         frozen = false;
         launched = false;
     }
@@ -81,7 +81,7 @@ public final class Paddle extends GameObject {
             drawSegments(23, batch);
         if (gripMode != 0)
             batch.add(game.mainSprites[gripMode + 54], posX, posY, 0);
-        if (wide)
+        if (reversed)
             batch.add(game.mainSprites[15], posX - 4, posY - 6, 0);
         if (launched) {
             int frameIndex = flipFrame ? 29 : 30;
@@ -98,8 +98,8 @@ public final class Paddle extends GameObject {
         if (frozen)
             return;
 
-        // While wide, horizontal and vertical input are both inverted.
-        int dir = wide ? -1 : 1;
+        // While reversed, horizontal and vertical input are both inverted.
+        int dir = reversed ? -1 : 1;
 
         if (launched) {
             if (game.isKeyHeld(1))
@@ -172,7 +172,7 @@ public final class Paddle extends GameObject {
                 break;
 
             case 4:
-                level = Math.min(9, level + 1);
+                lives = Math.min(9, lives + 1);
                 break;
 
             case 5:
@@ -201,8 +201,8 @@ public final class Paddle extends GameObject {
                 break;
 
             case 15:
-                wide = true;
-                wideTimer = 10 * 1000;
+                reversed = true;
+                reversedTimer = 10 * 1000;
                 break;
 
             case 7:
@@ -253,10 +253,10 @@ public final class Paddle extends GameObject {
     }
 
     private void tickTimers() {
-        if (wide) {
-            wideTimer -= delta;
-            if (wideTimer <= 0)
-                wide = false;
+        if (reversed) {
+            reversedTimer -= delta;
+            if (reversedTimer <= 0)
+                reversed = false;
         }
 
         if (frozen) {

@@ -88,7 +88,7 @@ public class GameJobsTest
         int solid = map.getSolidCount();
         hitFromBelow(row, col);
         assertEquals(0, map.getTile(row, col));
-        assertEquals(1, game.player.phase);
+        assertEquals(1, game.player.score);
         assertEquals(solid - 1, map.getSolidCount());
 
         // Leave one brick, and break it.
@@ -146,7 +146,7 @@ public class GameJobsTest
     /** Sends every ball below the field. */
     private static void loseBalls()
     {
-        int lives = game().player.level;
+        int lives = game().player.lives;
         waitFor("the balls to be lost", () -> {
             for (int i = game().bullets.size() - 1; i >= 0; i--)
             {
@@ -155,7 +155,7 @@ public class GameJobsTest
                 ball.yFixed = 200000;
             }
             pause(30);
-            return game().player.level != lives || state() != GAME_PLAY;
+            return game().player.lives != lives || state() != GAME_PLAY;
         });
     }
 
@@ -163,14 +163,14 @@ public class GameJobsTest
     public void losingEveryBallCostsALifeAndTheLastEndsTheGame() throws Exception
     {
         GameScreen game = play();
-        int lives = game.player.level;
+        int lives = game.player.lives;
         loseBalls();
-        assertEquals(lives - 1, game.player.level);
+        assertEquals(lives - 1, game.player.lives);
         assertEquals("the ball-lost banner", LEVEL_FAIL, state());
         assertEquals("a new ball waits", 1, game.bullets.size());
         keyToPlay();
-        game.player.level = 0;
-        game.player.phase = 60;
+        game.player.lives = 0;
+        game.player.score = 60;
         loseBalls();
         assertEquals(GAME_OVER, state());
         waitFor("the score", () -> {
@@ -198,7 +198,7 @@ public class GameJobsTest
         waitFor("the level banner", () -> state() == PRE_LEVEL);
         assertSame(game(), current());
         assertEquals(2, game().levelIndex);
-        assertEquals("one life on level 3", 1, game().player.level);
+        assertEquals("one life on level 3", 1, game().player.lives);
     }
 
     @Test

@@ -61,13 +61,13 @@ public class GameRulesTest
         assertEquals(0x43, LevelMap.encode(3, 2));
         assertEquals(3, LevelMap.encode(0x43, 1));
 
-        int phase = game.player.phase;
+        int score = game.player.score;
         solid = map.getSolidCount();
         map.removeSolid(9);
         map.removeSolid(13);
-        assertEquals("special tiles do not score", phase, game.player.phase);
+        assertEquals("special tiles do not score", score, game.player.score);
         map.removeSolid(0x0143);
-        assertEquals(phase + 1, game.player.phase);
+        assertEquals(score + 1, game.player.score);
         assertEquals(solid - 1, map.getSolidCount());
     }
 
@@ -99,17 +99,17 @@ public class GameRulesTest
         assertEquals("a shockwave breaks it", 0, map.getTile(8, 3));
         assertFalse("an empty cell is no hit", Ball.hitBrick(ball, 8, 3, true));
 
-        int phase = game.player.phase;
+        int score = game.player.score;
         map.setTile(0x0183, 8, 3);
         Ball.hitBrick(ball, 8, 3, true);
         assertEquals("three hits, one taken", 0x0143, map.getTile(8, 3));
         Ball.hitBrick(ball, 8, 3, true);
         assertEquals(0x0103, map.getTile(8, 3));
-        assertEquals(phase, game.player.phase);
+        assertEquals(score, game.player.score);
         int items = game.particles.size();
         Ball.hitBrick(ball, 8, 3, true);
         assertEquals(0, map.getTile(8, 3));
-        assertEquals(phase + 1, game.player.phase);
+        assertEquals(score + 1, game.player.score);
         assertEquals("its item falls", items + 1, game.particles.size());
 
         map.setTile(0x83, 8, 3);
@@ -278,7 +278,7 @@ public class GameRulesTest
         assertEquals("one segment at least", 12 + 6, paddle.width);
         for (int i = 0; i < 20; i++)
             paddle.applyPowerUp(4);
-        assertEquals(9, paddle.level);
+        assertEquals(9, paddle.lives);
 
         game.keyPressed(key(Canvas.RIGHT));
         latch();
