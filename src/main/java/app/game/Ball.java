@@ -186,11 +186,11 @@ public final class Ball extends GameObject {
         }
 
         int flags = LevelMap.low(prevTile);
-        int step = LevelMap.lowBits(flags);
-        int stepMax = LevelMap.stepOf(flags);
+        int colour = LevelMap.lowBits(flags);
+        int hits = LevelMap.hitsOf(flags);
 
         // A shockwave hit (normal false) always destroys the brick outright.
-        int decrement = normal ? stepMax - 1 : 0;
+        int hitsLeft = normal ? hits - 1 : 0;
         int type = LevelMap.high(prevTile);
 
         // Cells are 12 by 4 pixels; the centre is used for effects.
@@ -198,7 +198,7 @@ public final class Ball extends GameObject {
         int centerY = row * 4 + 2;
 
         int nextTile;
-        if (decrement == 0) {
+        if (hitsLeft == 0) {
             // Destroy the block
             game.levelMap.removeSolid(prevTile);
             if (prevTile == 11) // bomb
@@ -208,7 +208,7 @@ public final class Ball extends GameObject {
             nextTile = 0;
         } else {
             // Decrement the durability flags
-            nextTile = LevelMap.pack(LevelMap.encode(step, decrement), type);
+            nextTile = LevelMap.pack(LevelMap.encode(colour, hitsLeft), type);
         }
 
         if (prevTile != nextTile) {

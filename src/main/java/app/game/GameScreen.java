@@ -207,12 +207,12 @@ public final class GameScreen extends GameCanvas {
   }
 
   private void setupLevelStats() {
-    // Both spawn values come from the level map: cellWidth is the enemy limit and cellHeight is
-    // the spawn interval in seconds, for example 3 gives 3000 ms.
-    Enemy.setSpawnInterval(levelMap.cellWidth, levelMap.cellHeight * 1000);
-    // Inverting sizeA and forcing the top byte to 0xFF gives an opaque text colour that contrasts
-    // with the level.
-    fillColor = ~levelMap.sizeA | 0xFF000000;
+    // Both spawn values come from the level map: the enemy limit and the spawn interval in
+    // seconds, for example 3 gives 3000 ms.
+    Enemy.setSpawnInterval(levelMap.maxEnemies, levelMap.spawnSeconds * 1000);
+    // Inverting the top colour and forcing the top byte to 0xFF gives an opaque text colour that
+    // contrasts with the level.
+    fillColor = ~levelMap.topColor | 0xFF000000;
     shadowColor = GradientFill.scaleColor(fillColor, 25);
     // Once a single solid brick remains, the player has 8 seconds before the level counts as
     // cleared anyway.
@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas {
       if (numSolid == 0) {
         // Reaching the last layout group ends the game in STATE_POST_ALL instead of moving on to
         // another level.
-        if (levelIndex == levelMap.frameCount - 1) {
+        if (levelIndex == levelMap.levelCount - 1) {
           setState(STATE_POST_ALL);
         } else {
           levelIndex++;

@@ -9,14 +9,14 @@ import java.io.InputStream;
  */
 public final class LevelMap {
 
-    public int sizeA;
-    public int sizeB;
-    public int sizeC;
+    public int topColor;
+    public int middleColor;
+    public int bottomColor;
     public int solidCount;
-    public int frameCount;
+    public int levelCount;
     public short[] tiles;
-    public short cellWidth;
-    public short cellHeight;
+    public short maxEnemies;
+    public short spawnSeconds;
 
     private GameScreen owner;
 
@@ -29,8 +29,8 @@ public final class LevelMap {
 
             short headerSize = data.readShort();
             data.readShort();
-            // Stored value is three times the frame count.
-            this.frameCount = data.readShort() / 3;
+            // Stored value is the layout count, three layouts a level.
+            this.levelCount = data.readShort() / 3;
             data.readShort();
             data.readShort();
             data.readShort();
@@ -41,11 +41,11 @@ public final class LevelMap {
             short chunkSize = data.readShort();
             data.readShort();
             data.readShort();
-            this.cellWidth = data.readShort();
-            this.cellHeight = data.readShort();
-            this.sizeA = data.readInt();
-            this.sizeB = data.readInt();
-            this.sizeC = data.readInt();
+            this.maxEnemies = data.readShort();
+            this.spawnSeconds = data.readShort();
+            this.topColor = data.readInt();
+            this.middleColor = data.readInt();
+            this.bottomColor = data.readInt();
             // 20 bytes of the chunk header have been read; the remainder is skipped.
             data.skip(chunkSize - 20);
 
@@ -53,11 +53,10 @@ public final class LevelMap {
             int count = data.readShort() / 2;
             this.tiles = new short[count];
             this.solidCount = 0;
-            int limit = count;
-            for (int i = 0; i < limit; i++) {
+            for (int i = 0; i < count; i++) {
                 short value = data.readShort();
                 this.tiles[i] = value;
-                if (isWall(value)) {
+                if (isSolid(value)) {
                     this.solidCount += 1;
                 }
             }
@@ -86,27 +85,27 @@ public final class LevelMap {
     }
 
     /**
-     * Low 6 bits hold length minus 2; code 0 means length 2, code 63 means 65.
+     * Low 6 bits hold the brick sprite minus 2; code 0 means sprite 2, code 63 means 65.
      */
-    public static int lengthOf(int code) {
+    public static int spriteOf(int code) {
         return 3 + (code & 0x3F) - 1;
     }
 
     /**
-     * Bits from 6 up hold step minus 1; encode is the inverse of stepOf.
+     * Bits from 6 up hold the hits left minus 1; encode is the inverse of hitsOf.
      */
-    public static int stepOf(int code) {
+    public static int hitsOf(int code) {
         return (code >> 6) + 1;
     }
 
-    public static int encode(int lengthCode, int stepCode) {
-        return (lengthCode & 0x3F) | ((stepCode - 1) << 6);
+    public static int encode(int colour, int hits) {
+        return (colour & 0x3F) | ((hits - 1) << 6);
     }
 
     /**
      * Any tile other than 0 and 9 to 13 counts toward the level's solid total.
      */
-    private static boolean isWall(int tile) {
+    private static boolean isSolid(int tile) {
         if (tile != 0 && (tile < 9 || tile > 13)) {
             return true;
         }
@@ -118,7 +117,7 @@ public final class LevelMap {
     }
 
     public void removeSolid(int tile) {
-        if (isWall(tile)) {
+        if (isSolid(tile)) {
             // Each solid tile removed scores one point.
             this.owner.player.score += 1;
             this.solidCount -= 1;
@@ -126,11 +125,11 @@ public final class LevelMap {
     }
 
     /**
-     * Grid is 16 columns by 8 rows, stored column by column; outside it reads as empty.
+     * Grid is 16 rows by 8 columns, stored row by row; outside it reads as empty.
      */
-    public int getTile(int x, int y) {
-        if (x >= 0 && x < 16 && y >= 0 && y < 8) {
-            return this.tiles[y + (x * 8)];
+    public int getTile(int row, int col) {
+        if (row >= 0 && row < 16 && col >= 0 && col < 8) {
+            return this.tiles[col + (row * 8)];
         }
         return 0;
     }
@@ -138,7 +137,7 @@ public final class LevelMap {
     /**
      * No bounds check here, unlike getTile.
      */
-    public void setTile(int tile, int x, int y) {
-        this.tiles[y + (x * 8)] = (short) tile;
+    public void setTile(int tile, int row, int col) {
+        this.tiles[col + (row * 8)] = (short) tile;
     }
 }

@@ -16,8 +16,8 @@ public final class TileRenderer {
         buffer = Image.createImage(96, 64);
     }
 
-    private static int mapCoord(int coord) {
-        return GradientFill.scaleColor(coord, 40);
+    private static int dimColor(int color) {
+        return GradientFill.scaleColor(color, 40);
     }
 
     private Sprite[] buildTiles(int top, int middle, int bottom) {
@@ -27,9 +27,9 @@ public final class TileRenderer {
         GradientFill.fillGradient(tile, 0, 32, 12, 32, middle, bottom);
 
         // The alternate tile is the same gradient with colours scaled by 40.
-        top = mapCoord(top);
-        middle = mapCoord(middle);
-        bottom = mapCoord(bottom);
+        top = dimColor(top);
+        middle = dimColor(middle);
+        bottom = dimColor(bottom);
 
         GradientFill.fillGradient(alt, 0, 0, 12, 32, top, middle);
         GradientFill.fillGradient(alt, 0, 32, 12, 32, middle, bottom);
@@ -43,7 +43,7 @@ public final class TileRenderer {
     public void setLevel(LevelMap level) {
         this.level = level;
 
-        Sprite[] alts = buildTiles(level.sizeA, level.sizeB, level.sizeC);
+        Sprite[] alts = buildTiles(level.topColor, level.middleColor, level.bottomColor);
         setTileImages(alts[0], alts[1]);
 
         redraw();
@@ -117,13 +117,13 @@ public final class TileRenderer {
     private void drawBlock(Graphics g, int tile, int offX, int offY) {
         int bits = LevelMap.low(tile);
         if (bits != 0) {
-            tiles[LevelMap.lengthOf(bits)].draw(g, offX, offY, 0);
+            tiles[LevelMap.spriteOf(bits)].draw(g, offX, offY, 0);
         }
         if (LevelMap.high(tile) != 0) {
             tiles[2].draw(g, offX, offY, 0);
         }
 
-        int durability = LevelMap.stepOf(bits);
+        int durability = LevelMap.hitsOf(bits);
         if (durability > 1) {
             // Extra durability overlay: level 2 uses tile 0 and anything higher uses tile 1.
             tiles[durability == 2 ? 0 : 1].draw(g, offX, offY, 0);

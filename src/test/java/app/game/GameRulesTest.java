@@ -34,13 +34,13 @@ public class GameRulesTest
     public void levelMapReadsAChosenLayoutAndCodesItsTiles()
     {
         LevelMap map = new LevelMap(game, "/Levels.tileGridJ2ME", 7);
-        assertEquals("ten levels of three layouts", 10, map.frameCount);
+        assertEquals("ten levels of three layouts", 10, map.levelCount);
         assertEquals(128, map.tiles.length);
         // Layout 7 is of the third level: one enemy at once, every 16 seconds, green background.
-        assertEquals(1, map.cellWidth);
-        assertEquals(16, map.cellHeight);
-        assertEquals(0x103010, map.sizeA);
-        assertEquals(0x40A040, map.sizeC);
+        assertEquals(1, map.maxEnemies);
+        assertEquals(16, map.spawnSeconds);
+        assertEquals(0x103010, map.topColor);
+        assertEquals(0x40A040, map.bottomColor);
         assertFalse(Arrays.equals(map.tiles, new LevelMap(game, "/Levels.tileGridJ2ME", 8).tiles));
         int solid = 0;
         for (short tile : map.tiles)
@@ -53,11 +53,11 @@ public class GameRulesTest
         assertEquals(0x43, LevelMap.low(0x0543));
         assertEquals(5, LevelMap.high(0x0543));
         assertEquals(3, LevelMap.lowBits(0x43));
-        assertEquals("brick colour 1 is brick sprite 3", 3, LevelMap.lengthOf(1));
-        assertEquals(15, LevelMap.lengthOf(0x4D));
-        assertEquals(1, LevelMap.stepOf(0x03));
-        assertEquals(2, LevelMap.stepOf(0x43));
-        assertEquals(3, LevelMap.stepOf(0x83));
+        assertEquals("brick colour 1 is brick sprite 3", 3, LevelMap.spriteOf(1));
+        assertEquals(15, LevelMap.spriteOf(0x4D));
+        assertEquals(1, LevelMap.hitsOf(0x03));
+        assertEquals(2, LevelMap.hitsOf(0x43));
+        assertEquals(3, LevelMap.hitsOf(0x83));
         assertEquals(0x43, LevelMap.encode(3, 2));
         assertEquals(3, LevelMap.encode(0x43, 1));
 
