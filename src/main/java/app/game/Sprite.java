@@ -71,7 +71,7 @@ public final class Sprite {
         return -(offsetX + width);
     }
 
-    public int bottomEdge(int flags) {
+    public int hitTop(int flags) {
         if ((flags & 0x4000) == 0)
             return offsetY + hitY;
         return -(offsetY + hitY + hitHeight);
@@ -83,7 +83,7 @@ public final class Sprite {
         return -(offsetY + height);
     }
 
-    public int rightEdge(int flags) {
+    public int hitLeft(int flags) {
         if ((flags & 0x2000) == 0)
             return offsetX + hitX;
         return -(offsetX + hitX + hitWidth);
@@ -113,10 +113,10 @@ public final class Sprite {
     }
 
     public boolean collides(int posX, int posY, int flags, int otherX, int otherY, int otherW, int otherH) {
-        return overlaps(posX + rightEdge(flags), posY + bottomEdge(flags), hitWidth, hitHeight, otherX, otherY, otherW, otherH);
+        return overlaps(posX + hitLeft(flags), posY + hitTop(flags), hitWidth, hitHeight, otherX, otherY, otherW, otherH);
     }
 
     public boolean collidesWith(int posX, int posY, int flags, Sprite otherSprite, int otherSpriteX, int otherSpriteY, int otherSpriteFlags) {
-        return collides(posX, posY, flags, otherSpriteX + otherSprite.rightEdge(otherSpriteFlags), otherSpriteY + otherSprite.bottomEdge(otherSpriteFlags), otherSprite.hitWidth, otherSprite.hitHeight);
+        return collides(posX, posY, flags, otherSpriteX + otherSprite.hitLeft(otherSpriteFlags), otherSpriteY + otherSprite.hitTop(otherSpriteFlags), otherSprite.hitWidth, otherSprite.hitHeight);
     }
 }
