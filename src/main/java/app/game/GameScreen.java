@@ -15,11 +15,11 @@ public final class GameScreen extends GameCanvas {
   private static final int STATE_GAME_PLAY = 2;
   private static final int STATE_GAME_OVER = 3;
   private static final int STATE_POST_ALL = 4;
-  private static final int STATE_COMPLETING_LEVEL = 5;
+  private static final int STATE_LOADING_LEVEL = 5;
   private static final int STATE_PRE_LEVEL = 6;
   private static final int STATE_PAUSED = 7;
   private static final int STATE_LEVEL_FAIL = 8;
-  private static final int STATE_LEVEL_INTRO = 9;
+  private static final int STATE_LEVEL_CLEARED = 9;
   private static final int STATE_INTRO = 10;
 
   /* Substeps of the multi-frame states. */
@@ -259,7 +259,7 @@ public final class GameScreen extends GameCanvas {
             BreakMMIDlet.maxLevel = levelIndex;
             midlet.saveByte(0, (byte)BreakMMIDlet.maxLevel);
           }
-          setState(STATE_LEVEL_INTRO);
+          setState(STATE_LEVEL_CLEARED);
         }
       }
     }
@@ -353,7 +353,7 @@ public final class GameScreen extends GameCanvas {
         break;
       case SUBSTEP_TWO :
         if ((getStateElapsed() > 4000L) || wasKeysUpdated()) {
-          setState(STATE_COMPLETING_LEVEL);
+          setState(STATE_LOADING_LEVEL);
         }
         break;
     }
@@ -406,7 +406,7 @@ public final class GameScreen extends GameCanvas {
       case STATE_POST_ALL :
         waitForHoldToExit();
         break;
-      case STATE_COMPLETING_LEVEL :
+      case STATE_LOADING_LEVEL :
         updateLevelStart();
         break;
       case STATE_PRE_LEVEL :
@@ -418,7 +418,7 @@ public final class GameScreen extends GameCanvas {
       case STATE_LEVEL_FAIL :
         waitForLifeLost();
         break;
-      case STATE_LEVEL_INTRO :
+      case STATE_LEVEL_CLEARED :
         waitAfterLevel();
         break;
       case STATE_INTRO :
@@ -502,7 +502,7 @@ public final class GameScreen extends GameCanvas {
         drawText(g, ResourceLoader.getText(65), true);
         drawSmallText(g, ResourceLoader.getText(66), true);
         break;
-      case STATE_COMPLETING_LEVEL :
+      case STATE_LOADING_LEVEL :
         if (redraw) {
           paintGame(g);
         }
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvas {
         // The message is picked by the lives left: text 55 plus player.lives.
         drawSmallText(g, ResourceLoader.getText(55 + player.lives), false);
         break;
-      case STATE_LEVEL_INTRO :
+      case STATE_LEVEL_CLEARED :
         if (redraw) {
           paintGame(g);
         }

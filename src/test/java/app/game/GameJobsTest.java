@@ -97,7 +97,7 @@ public class GameJobsTest
         map.setTile(3, 5, 2);
         map.solidCount = 1;
         hitFromBelow(5, 2);
-        waitFor("the next level", () -> state() == LEVEL_INTRO);
+        waitFor("the next level", () -> state() == LEVEL_CLEARED);
         assertEquals(1, game.levelIndex);
         assertEquals(1, midlet.loadByte(0));
         shows(() -> midlet.showMenu());

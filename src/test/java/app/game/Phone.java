@@ -30,7 +30,7 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 final class Phone
 {
-    static final int GAME_PLAY = 2, GAME_OVER = 3, PRE_LEVEL = 6, LEVEL_FAIL = 8, LEVEL_INTRO = 9;
+    static final int GAME_PLAY = 2, GAME_OVER = 3, PRE_LEVEL = 6, LEVEL_FAIL = 8, LEVEL_CLEARED = 9;
 
     static Manifest manifest;
     static BreakMMIDlet midlet;
