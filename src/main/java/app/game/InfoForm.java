@@ -10,21 +10,21 @@ import javax.microedition.lcdui.Form;
  */
 public class InfoForm extends Form implements CommandListener
 {
-    public InfoForm(ScoreMidlet owner, String message, String text,
+    public InfoForm(ScoreMidlet owner, String title, String text,
             Displayable returnTo)
     {
-        this(owner, message, text, returnTo, 0);
+        this(owner, title, text, returnTo, 0);
     }
     
-    public InfoForm(ScoreMidlet owner, String message, String text,
-            Displayable returnTo, int type)
+    public InfoForm(ScoreMidlet owner, String title, String text,
+            Displayable returnTo, int mode)
     {
-        super(message);
+        super(title);
         this.owner = owner;
         this.returnTo = returnTo;
         if (text != null)
             append(text);
-        this.mode = type;
+        this.mode = mode;
         if (mode == 0)
             addCommand(new Command(backLabel, Command.BACK, 1));
         else
