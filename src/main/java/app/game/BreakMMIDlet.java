@@ -68,7 +68,7 @@ public final class BreakMMIDlet extends ScoreMidlet implements CommandListener, 
         if (!splashShown)
         {
             splashShown = true;
-            submitScore("/splash.jpg", 2000);
+            showSplash("/splash.jpg", 2000);
         }
     }
     
@@ -87,9 +87,9 @@ public final class BreakMMIDlet extends ScoreMidlet implements CommandListener, 
     }
     
     /**
-     * This shows the game screen, not the menu, so the game carries on from where it was left.
+     * Shows the game screen, so the game carries on from where it was left.
      */
-    public void returnToMenu()
+    public void resumeGame()
     {
         showGame();
     }
@@ -155,7 +155,7 @@ public final class BreakMMIDlet extends ScoreMidlet implements CommandListener, 
             // Continue
             case 0:
                 if (isActive())
-                    returnToMenu();
+                    resumeGame();
                 else
                     startNewGame();
                 break;

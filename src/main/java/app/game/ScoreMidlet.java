@@ -41,7 +41,7 @@ public abstract class ScoreMidlet extends MIDlet {
     private int editIndex = -1;
     private String title = "HighScores";
     private String scoreHeader;
-    private byte[] settings;
+    private byte[] scoreTable;
 
     public abstract GameCanvas createGame();
 
@@ -65,10 +65,10 @@ public abstract class ScoreMidlet extends MIDlet {
             this.sfxOn = readRecord(1)[0] != 0;
             this.vibraOn = readRecord(2)[0] != 0;
             this.musicOn = readRecord(3)[0] != 0;
-            this.settings = readRecord(4);
+            this.scoreTable = readRecord(4);
             // Record 4 holds the table saveName writes, a name and a score a place; a new store's
             // -1 is too short for any, and leaves the places empty.
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.settings));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.scoreTable));
             try {
                 for (int pos = 0; pos < this.names.length; pos++) {
                     this.names[pos] = in.readUTF();
@@ -128,8 +128,8 @@ public abstract class ScoreMidlet extends MIDlet {
         show(createGame());
     }
 
-    public void submitScore(String name, int score) {
-        createGame().startSplash(name, score);
+    public void showSplash(String image, int duration) {
+        createGame().startSplash(image, duration);
         startGame();
     }
 
@@ -208,7 +208,7 @@ public abstract class ScoreMidlet extends MIDlet {
                 }
             } catch (IOException e) {
             }
-            // Index -1 maps to store record 4, the same record startApp reads as settings.
+            // Index -1 maps to store record 4, the same record startApp reads the table from.
             saveRecord(-1, buffer.toByteArray());
             recordScore(null, null, -1);
         }
