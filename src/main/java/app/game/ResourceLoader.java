@@ -20,7 +20,7 @@ public final class ResourceLoader {
     public static InputStream openResource(String path) {
         InputStream resourceAsStream = instance.getClass().getResourceAsStream(path);
         if (resourceAsStream == null) {
-            String message = new StringBuffer().append("Resource not found: ").append(path).toString();
+            String message = "Resource not found: " + path;
             throw new RuntimeException(message);
         }
         return resourceAsStream;
@@ -87,7 +87,7 @@ public final class ResourceLoader {
             InputStream input = openResource(path);
             DataInputStream data = new DataInputStream(input);
             // The file opens with the image name, made absolute with a leading slash.
-            Sprite[] sprites = readFrames(data, loadImage(new StringBuffer().append("/").append(data.readUTF()).toString()));
+            Sprite[] sprites = readFrames(data, loadImage("/" + data.readUTF()));
             data.close();
             return sprites;
         } catch (IOException e) {
@@ -103,7 +103,7 @@ public final class ResourceLoader {
         }
         // A failed decode and a missing file both end in the same exception.
         if (image == null) {
-            String message = new StringBuffer().append("Image not found: ").append(path).toString();
+            String message = "Image not found: " + path;
             throw new RuntimeException(message);
         }
         return image;

@@ -171,21 +171,21 @@ public abstract class ScoreMidlet extends MIDlet {
             for (int pos = 0; pos < this.names.length; pos++) {
                 String name = this.names[pos];
                 // Places start with empty names, never null, because length is read below.
-                String line = new StringBuffer().append(text).append(pos + 1).append(".").append(this.editIndex != pos ? " " : ">").append(name).toString();
+                String line = text + (pos + 1) + "." + (this.editIndex != pos ? " " : ">") + name;
                 for (int length = name.length(); length < this.nameWidth; length++) {
-                    line = new StringBuffer().append(line).append(" ").toString();
+                    line += " ";
                 }
                 String scoreText = Integer.toString(this.scores[pos]);
                 for (int length = scoreText.length(); length < this.scoreWidth; length++) {
-                    line = new StringBuffer().append(line).append(" ").toString();
+                    line += " ";
                 }
-                text = new StringBuffer().append(line).append(scoreText).append("\n").toString();
+                text = line + scoreText + "\n";
             }
             this.editIndex = -1;
             show(new InfoForm(this, this.title, text, null));
             return;
         }
-        Form form = new InfoForm(this, this.title, new StringBuffer().append(this.scoreHeader).append("\n").toString(), null, 1);
+        Form form = new InfoForm(this, this.title, this.scoreHeader + "\n", null, 1);
         // Name length is limited to nameWidth.
         this.nameField = new TextField("", null, this.nameWidth, 0);
         form.append(this.nameField);
@@ -246,7 +246,7 @@ public abstract class ScoreMidlet extends MIDlet {
      */
     private void checkIndex(int index) {
         if (index >= this.recordCount) {
-            throw new RuntimeException(new StringBuffer().append("Invalid Record index:").append(index).toString());
+            throw new RuntimeException("Invalid Record index:" + index);
         }
     }
 
