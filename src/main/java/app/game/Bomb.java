@@ -48,8 +48,7 @@ public final class Bomb extends GameObject {
                 game.debris.addElement(new Bomb(x, y, kind, -30));
             }
         } else if (kind == 2) {
-            Bomb bomb = new Bomb(x, y, kind, 0);
-            game.debris.addElement(bomb);
+            game.debris.addElement(new Bomb(x, y, kind, 0));
         }
     }
 

@@ -53,8 +53,7 @@ public final class Enemy extends GameObject {
       respawnTimer -= GameObject.delta;
       if (respawnTimer <= 0) {
         // New enemies appear horizontally centred, 16 pixels above the top edge.
-        Enemy tmp = new Enemy(GameObject.screenWidth / 2, -16);
-        GameObject.game.enemies.addElement(tmp);
+        GameObject.game.enemies.addElement(new Enemy(GameObject.screenWidth / 2, -16));
         respawnTimer = respawnDelay;
       }
     }
@@ -77,10 +76,8 @@ public final class Enemy extends GameObject {
    * {@code enemySprites} array using the current sprite index.
    */
   private void loadSprite() {
-    int n = 0;
-    // n is zero, so the frame is just enemySprites[frameIndex]; enemySprites must be loaded for
-    // the current level before any Enemy exists.
-    sprite = GameObject.game.enemySprites[n + frameIndex];
+    // enemySprites must be loaded for the current level before any Enemy exists.
+    sprite = GameObject.game.enemySprites[frameIndex];
     updateBounds();
   }
 

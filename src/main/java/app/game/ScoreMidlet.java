@@ -138,7 +138,7 @@ public abstract class ScoreMidlet extends MIDlet {
     }
 
     public void recordScore(String title, String scoreHeader, int score) {
-        int inserted = 0;
+        boolean inserted = false;
         // saveName's -1 keeps the place just named, so that the table marks it.
         if (score != -1) {
             this.editIndex = -1;
@@ -147,7 +147,7 @@ public abstract class ScoreMidlet extends MIDlet {
         // off.
         for (int pos = 0; pos < this.scores.length; pos++) {
             if (score >= this.scores[pos]) {
-                inserted = 1;
+                inserted = true;
                 for (int k = this.scores.length - 1; k > pos; k--) {
                     this.scores[k] = this.scores[k - 1];
                     this.names[k] = this.names[k - 1];
@@ -166,7 +166,7 @@ public abstract class ScoreMidlet extends MIDlet {
         }
         // Without a new place, the table is shown with names padded to nameWidth and scores
         // right-aligned to scoreWidth.
-        if (inserted == 0) {
+        if (!inserted) {
             String text = "";
             for (int pos = 0; pos < this.names.length; pos++) {
                 String name = this.names[pos];
@@ -219,10 +219,10 @@ public abstract class ScoreMidlet extends MIDlet {
             if (this.store == null) {
                 this.store = RecordStore.openRecordStore(this.storeName, true);
                 // four settings records plus the game's own records
-                int i = (this.recordCount + 4) - this.store.getNumRecords();
-                if (i > 0) {
+                int missing = (this.recordCount + 4) - this.store.getNumRecords();
+                if (missing > 0) {
                     byte[] record = {-1};
-                    for (int i2 = 0; i2 < i; i2++) {
+                    for (int i = 0; i < missing; i++) {
                         this.store.addRecord(record, 0, 1);
                     }
                 }

@@ -64,10 +64,10 @@ public final class SpriteBatch {
     public void add(Sprite sprite, int x, int y, int frame) {
         ensureCapacity();
         this.items[this.count] = sprite;
-        int i4 = this.count * 3;
-        this.params[i4 + 0] = (short) x;
-        this.params[i4 + 1] = (short) y;
-        this.params[i4 + 2] = (short) frame;
+        int offset = this.count * 3;
+        this.params[offset + 0] = (short) x;
+        this.params[offset + 1] = (short) y;
+        this.params[offset + 2] = (short) frame;
         this.count += 1;
     }
 
@@ -84,11 +84,11 @@ public final class SpriteBatch {
     public void addClipped(int x, int y, int width, int height) {
         ensureSecondary();
         this.secondaryItems[this.secondaryCount] = null;
-        int i5 = this.secondaryCount * 3;
-        this.secondaryParams[i5 + 0] = (short) x;
-        this.secondaryParams[i5 + 1] = (short) y;
+        int offset = this.secondaryCount * 3;
+        this.secondaryParams[offset + 0] = (short) x;
+        this.secondaryParams[offset + 1] = (short) y;
         // width in the high byte, height in the low byte
-        this.secondaryParams[i5 + 2] = (short) ((width << 8) + height);
+        this.secondaryParams[offset + 2] = (short) ((width << 8) + height);
         this.secondaryCount += 1;
     }
 
@@ -126,8 +126,8 @@ public final class SpriteBatch {
      * only that rectangle.
      */
     public void renderClipped(Graphics g, Image image) {
-        int clipRight;
-        int clipBottom;
+        int clipWidth;
+        int clipHeight;
         if (!this.doubleBuffered) {
             throw new IllegalStateException();
         }
@@ -148,15 +148,15 @@ public final class SpriteBatch {
             if (sprite != null) {
                 clipX = x + sprite.leftEdge(packed);
                 clipY = y + sprite.topEdge(packed);
-                clipRight = sprite.width;
-                clipBottom = sprite.height;
+                clipWidth = sprite.width;
+                clipHeight = sprite.height;
             } else {
                 clipX = x;
                 clipY = y;
-                clipRight = (packed >> 8) & 0xFF;
-                clipBottom = packed & 0xFF;
+                clipWidth = (packed >> 8) & 0xFF;
+                clipHeight = packed & 0xFF;
             }
-            g.setClip(clipX, clipY, clipRight, clipBottom);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             g.drawImage(image, 0, 0, 20);
             index += 1;
             offset += 3;
