@@ -450,7 +450,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     {
         switch (keyCode)
         {
-        case 0xfffffffb: // key code -5 acts as fire
+        case -5: // key code -5 acts as fire
             keyCode = Canvas.FIRE;
             break;
         default:

@@ -120,7 +120,7 @@ public final class GradientFill {
         // x + 8 and x + 16, each copy twice as wide as the last.
         while (copyX < width) {
             graphics.setClip(x + copyX, y, width - copyX, height);
-            directGraphics.drawImage(image, copyX, 0, 20, 0);
+            directGraphics.drawImage(image, copyX, 0, Graphics.TOP | Graphics.LEFT, 0);
             copyX += copyStep;
             copyStep += copyStep;
         }

@@ -42,13 +42,12 @@ public final class OutlinedText {
             for (int dy = -1; dy < 2; dy++) {
                 for (int dx = -1; dx < 2; dx++) {
                     if (!(dx == 0 && dy == 0)) {
-                        // Anchor 20 is TOP|LEFT.
-                        g.drawString(text, x + dx, y + dy, 20);
+                        g.drawString(text, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         }
         g.setColor(this.textColor);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
