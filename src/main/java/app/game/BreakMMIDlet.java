@@ -167,8 +167,7 @@ public final class BreakMMIDlet extends ScoreMidlet implements CommandListener, 
                 maxLevel = Math.max(0, loadByte(0));
                 String[] menu = new String[maxLevel + 1];
                 Image[] icons = new Image[maxLevel + 1];
-                int i = 0;
-                for (; i <= maxLevel; i++)
+                for (int i = 0; i <= maxLevel; i++)
                 {
                     menu[i] = ResourceLoader.getText(32) + " " + (i+1);
                     icons[i] = menuIcons[0];
@@ -247,7 +246,6 @@ public final class BreakMMIDlet extends ScoreMidlet implements CommandListener, 
      */
     public void itemStateChanged(Item item)
     {
-        isSfxOn();
         setSfxOn(settingsGroup.isSelected(0));
         setVibraOn(settingsGroup.isSelected(1));
         setMusicOn(settingsGroup.isSelected(2));

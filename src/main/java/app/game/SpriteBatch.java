@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 public final class SpriteBatch {
 
     private boolean doubleBuffered;
-    private boolean clipEnabled;
     private int count;
     private Sprite[] items;
     private short[] params;
@@ -110,8 +109,6 @@ public final class SpriteBatch {
             index += 1;
             offset += 3;
         }
-        if (this.clipEnabled) {
-        }
         GameCanvas.resetClip(g);
         if (this.doubleBuffered) {
             // After drawing, this frame's sprite list becomes the secondary list; renderClipped
@@ -130,8 +127,6 @@ public final class SpriteBatch {
         int clipHeight;
         if (!this.doubleBuffered) {
             throw new IllegalStateException();
-        }
-        if (this.clipEnabled) {
         }
         int index = 0;
         int offset = 0;
@@ -157,7 +152,7 @@ public final class SpriteBatch {
                 clipHeight = packed & 0xFF;
             }
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            g.drawImage(image, 0, 0, 20);
+            g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
             index += 1;
             offset += 3;
         }
