@@ -189,7 +189,7 @@ public class GameRulesTest
         ((TextField) form.get(1)).setString("Ann");
         shows(() -> form.commandAction(new Command("", Command.OK, 1), form));
         assertTrue(((StringItem) ((InfoForm) current()).get(0)).getText().contains("Ann  "));
-        start();
+        menu();
         shows(() -> midlet.recordScore(null, null, -1));
         String table = ((StringItem) ((InfoForm) current()).get(0)).getText();
         assertTrue(table, table.startsWith("1. Ann       120\n"));
