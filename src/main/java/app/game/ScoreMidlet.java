@@ -41,7 +41,6 @@ public abstract class ScoreMidlet extends MIDlet {
     private int editIndex = -1;
     private String title = "HighScores";
     private String scoreHeader;
-    private byte[] scoreTable;
 
     public abstract GameCanvas createGame();
 
@@ -65,10 +64,9 @@ public abstract class ScoreMidlet extends MIDlet {
             this.sfxOn = readRecord(1)[0] != 0;
             this.vibraOn = readRecord(2)[0] != 0;
             this.musicOn = readRecord(3)[0] != 0;
-            this.scoreTable = readRecord(4);
             // Record 4 holds the table saveName writes, a name and a score a place; a new store's
             // -1 is too short for any, and leaves the places empty.
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.scoreTable));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord(4)));
             try {
                 for (int pos = 0; pos < this.names.length; pos++) {
                     this.names[pos] = in.readUTF();
